@@ -22,7 +22,7 @@ public class AliRtcEngine {
     private static AliRtcEngine instance;
     public static int h5CompatibleMode;
 
-    public final Context context;
+    private final Context context;
     public AliRtcEngineNotify engineNotify;
     public AliRtcEngineEventListener eventListener;
     public AliRtcOrientationMode orientationMode;
@@ -44,7 +44,7 @@ public class AliRtcEngine {
     public boolean cameraPublished;
     public boolean screenPublished;
     public AliRtcCameraType cameraType = AliRtcCameraType.AliRtcCameraTypeFront;
-    public final Map<String, AliRtcRemoteUserInfo> users = new HashMap<>();
+    private final Map<String, AliRtcRemoteUserInfo> users = new HashMap<>();
 
     private AliRtcEngine(Context context) {
         this.context = context;

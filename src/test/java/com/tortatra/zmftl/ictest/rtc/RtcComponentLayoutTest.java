@@ -55,6 +55,15 @@ public class RtcComponentLayoutTest {
         return layout.getEngine();
     }
 
+    /** A layout joined as the Interactive role, with the teacher online and publishing. */
+    private AliRtcEngine teacherPublishes(RtcComponentLayout layout, AliRtcEngine.AliRtcVideoTrack videoTrack) {
+        AliRtcEngine engine = joined(layout, 1, "teacher");
+        engine.remoteUserOnline("teacher");
+        engine.remoteUserPublish("teacher", AliRtcAudioTrackMic, videoTrack);
+        host.idle();
+        return engine;
+    }
+
     private View shown(RtcComponentLayout layout) {
         return layout.getHostView().getChildAt(0);
     }
@@ -93,10 +102,7 @@ public class RtcComponentLayoutTest {
     @Test
     public void renderModeReachesPreviewAndRemoteCanvases() throws Exception {
         RtcComponentLayout layout = bound("{\"renderMode\":2}");
-        AliRtcEngine engine = joined(layout, 1, "teacher");
-        engine.remoteUserOnline("teacher");
-        engine.remoteUserPublish("teacher", AliRtcAudioTrackMic, AliRtcVideoTrackCamera);
-        host.idle();
+        AliRtcEngine engine = teacherPublishes(layout, AliRtcVideoTrackCamera);
         assertEquals(AliRtcRenderModeFill, engine.localCanvas.renderMode);
         assertEquals(AliRtcRenderModeFill, engine.getUserInfo("teacher").getCameraCanvas().renderMode);
     }
@@ -219,10 +225,7 @@ public class RtcComponentLayoutTest {
     @Test
     public void screenIsShownBeforeCameraAndCanvasesAreReused() throws Exception {
         RtcComponentLayout layout = bound("{}");
-        AliRtcEngine engine = joined(layout, 1, "teacher");
-        engine.remoteUserOnline("teacher");
-        engine.remoteUserPublish("teacher", AliRtcAudioTrackMic, AliRtcVideoTrackBoth);
-        host.idle();
+        AliRtcEngine engine = teacherPublishes(layout, AliRtcVideoTrackBoth);
         View screen = engine.getUserInfo("teacher").getScreenCanvas().view;
         View camera = engine.getUserInfo("teacher").getCameraCanvas().view;
         assertSame(screen, shown(layout));
