@@ -116,6 +116,19 @@ public class AliRtcEngine {
         users.clear();
     }
 
+    /** Releases the engine, its preview and listeners; getInstance then makes a new one. */
+    public void destroy() {
+        leaveChannel();
+        previewing = false;
+        engineNotify = null;
+        eventListener = null;
+        synchronized (AliRtcEngine.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+    }
+
     public boolean isInCall() {
         return inCall;
     }

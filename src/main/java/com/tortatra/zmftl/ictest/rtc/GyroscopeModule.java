@@ -46,6 +46,13 @@ public class GyroscopeModule extends UniModule implements SensorEventListener {
     }
 
     @Override
+    public void onActivityDestroy() {
+        super.onActivityDestroy();
+        // The page going away unregisters as the off method does.
+        registerGyroscopeListenerOff();
+    }
+
+    @Override
     public void onSensorChanged(SensorEvent event) {
         // Guards the index reads below against short value arrays.
         if(onJsResponse != null && event != null && event.values.length >= 3) {

@@ -176,8 +176,8 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
             try {
                 JSONObject userInfo = rtcObject.getJSONObject("userInfo");
                 if (userInfo == null) {
-                    // This exception only reaches the catch below, which prints it. No callback is
-                    // invoked.
+                    // This exception reaches the catch below, which prints it and reports -1 to the
+                    // callback.
                     throw new RuntimeException("鉴权信息不完整，请检查");
                 }
                 final AliRtcAuthInfo authInfo = new AliRtcAuthInfo();
@@ -196,13 +196,12 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
                 authInfo.setToken(userInfo.getString("token"));
 
                 // getEngine() is null until onViewBinding has run. A join before that throws,
-                // lands in the catch, and is skipped.
+                // lands in the catch, and is reported as -1.
                 getEngine().setAutoPublishSubscribe(true, true);
 
-                // getInteger returns Integer, so a missing key throws a NullPointerException here.
-                // The catch below swallows it and the channel is never joined.
-                int clientRoleValue = rtcObject.getInteger("clientRole"); //AliRtcEngine.AliRTCSDK_Client_Role
-                int channelProfileValue = rtcObject.getInteger("channelProfile"); //AliRtcEngine.AliRTCSDK_Channel_Profile
+                // A missing key reads as 0, so the defaults below apply.
+                int clientRoleValue = rtcObject.getIntValue("clientRole"); //AliRtcEngine.AliRTCSDK_Client_Role
+                int channelProfileValue = rtcObject.getIntValue("channelProfile"); //AliRtcEngine.AliRTCSDK_Channel_Profile
 
                 // Any value that matches no role falls back to AliRTCSDK_live.
                 AliRtcEngine.AliRTCSDK_Client_Role clientRole = AliRtcEngine.AliRTCSDK_Client_Role.AliRTCSDK_live;
@@ -234,6 +233,10 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
                 getEngine().joinChannel(authInfo, rtcObject.getString("username"));
             } catch (Exception e) {
                 e.printStackTrace();
+                // The page is told that the join failed.
+                if (onJoinResultListener != null) {
+                    onJoinResultListener.invokeAndKeepAlive(-1);
+                }
             }
         }
     }
@@ -407,16 +410,18 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
 
         if (mEngine != null && !mEngine.isLocalAudioPublishEnabled()) {
             Log.d(TAG, "isLocalAudioPublishEnabled: ");
-            // Runs 100 ms later on the host view's thread and reads mEngine only then. It
-            // re-enables audio and camera publishing only when audio publishing was found off at
-            // this point.
+            // Runs 100 ms later on the host view's thread and reads mEngine only then, doing
+            // nothing if the channel was exited meanwhile. It re-enables audio and camera
+            // publishing only when audio publishing was found off at this point.
             getHostView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mEngine.configLocalAudioPublish(true);
-                    mEngine.configLocalCameraPublish(true);
-                    mEngine.publish(); //主动交换数据
-                    Log.d(TAG, "run: -------" + mEngine.isLocalAudioPublishEnabled() + mEngine.isLocalCameraPublishEnabled());
+                    if (mEngine != null) {
+                        mEngine.configLocalAudioPublish(true);
+                        mEngine.configLocalCameraPublish(true);
+                        mEngine.publish(); //主动交换数据
+                        Log.d(TAG, "run: -------" + mEngine.isLocalAudioPublishEnabled() + mEngine.isLocalCameraPublishEnabled());
+                    }
                 }
             }, 100);
         }
@@ -509,8 +514,13 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        // Destroying the activity also leaves the channel and clears the views.
+        AliRtcEngine engine = mEngine;
+        // Destroying the activity also leaves the channel, clears the views and releases the
+        // engine with its preview and listeners.
         onExitChannel();
+        if (engine != null) {
+            engine.destroy();
+        }
     }
 
     /**

@@ -139,11 +139,11 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
 
             mEngine.setAutoPublishSubscribe(true, true);
             // 根据频道属性加入频道
-            int channelIntValue = param.getInteger("channelProfile");
+            int channelIntValue = param.getIntValue("channelProfile");
             // 未匹配时默认为通信模式
             AliRtcEngine.AliRTCSDK_Channel_Profile channelProfile = AliRtcEngine.AliRTCSDK_Channel_Profile.AliRTCSDK_Communication;
             // Matches on the SDK's numeric value; an unmatched value keeps the communication
-            // default.
+            // default, and a missing key reads as 0.
             for(AliRtcEngine.AliRTCSDK_Channel_Profile crp: AliRtcEngine.AliRTCSDK_Channel_Profile.values()) {
                 if(channelIntValue == crp.getValue()) {
                     channelProfile = crp;
@@ -151,7 +151,7 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
                 }
             }
             // 根据clientRole设置角色，未匹配时默认为AliRTCSDK_live
-            int clientRoleIntValue = param.getInteger("clientRole");
+            int clientRoleIntValue = param.getIntValue("clientRole");
 
             // Same lookup for the role; an unmatched value keeps AliRTCSDK_live.
             AliRtcEngine.AliRTCSDK_Client_Role clientRole = AliRtcEngine.AliRTCSDK_Client_Role.AliRTCSDK_live;
@@ -278,8 +278,13 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        // Leaves the channel and drops the engine reference when the host activity is destroyed.
+        AliRtcEngine engine = mEngine;
+        // Leaves the channel and drops the engine reference when the host activity is destroyed,
+        // then releases the engine with its preview and listeners.
         onExitChannel();
+        if(engine!= null) {
+            engine.destroy();
+        }
     }
 
 

@@ -36,6 +36,7 @@ class Host {
     final Activity activity = controller.get();
     final UniSDKInstance instance = new UniSDKInstance(activity);
     private final List<UniComponent<?>> components = new ArrayList<>();
+    private final List<UniModule> modules = new ArrayList<>();
 
     /** Creates the plugin registered under that name in assets/dcloud_uniplugins.json. */
     @SuppressWarnings("unchecked")
@@ -53,6 +54,7 @@ class Host {
         if ("module".equals(plugin.getString("type"))) {
             UniModule module = (UniModule) type.getConstructor().newInstance();
             module.mUniSDKInstance = instance;
+            modules.add(module);
             return (T) module;
         }
         UniComponent<?> component = (UniComponent<?>) type
@@ -87,6 +89,9 @@ class Host {
     void destroy() {
         for (UniComponent<?> component : components) {
             component.onActivityDestroy();
+        }
+        for (UniModule module : modules) {
+            module.onActivityDestroy();
         }
         controller.destroy();
     }

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcComponentLayoutTest {
@@ -122,7 +126,7 @@ public class RtcComponentLayoutTest {
         RtcComponentLayout layout = bound("{}");
         layout.onJoinChannel(JSON.parseObject("{\"clientRole\":1,\"channelProfile\":1,\"username\":\"Student\"}"), page);
         assertFalse(layout.getEngine().inCall);
-        assertTrue(page.replies.isEmpty());
+        assertEquals(-1, page.last());
 
         AliRtcEngine engine = joined(layout, 1, "teacher");
         assertEquals(0, page.last());
@@ -149,6 +153,11 @@ public class RtcComponentLayoutTest {
         engine.remoteUserOnline("teacher");
         host.idle();
         assertFalse(engine.audioPublished);
+
+        join.remove("clientRole");
+        join.remove("channelProfile");
+        layout.onJoinChannel(join, page);
+        assertEquals(Arrays.asList(0, 0), page.replies);
     }
 
     @Test
@@ -185,7 +194,7 @@ public class RtcComponentLayoutTest {
         RtcComponentLayout other = bound("{}");
         joined(other, 1, "teacher");
         host.destroy();
-        assertFalse(engine.inCall);
+        assertFalse(engine.inCall || engine.previewing);
         assertEquals(0, other.getHostView().getChildCount());
     }
 
@@ -210,6 +219,8 @@ public class RtcComponentLayoutTest {
         engine.remoteUserPublish("teacher", AliRtcAudioTrackNo, AliRtcVideoTrackNo);
         host.idle();
         assertFalse(engine.audioPublished);
+        engine.remoteUserPublish("teacher", AliRtcAudioTrackMic, AliRtcVideoTrackCamera);
+        host.idle();
 
         engine.remoteUserOnline("teacher");
         engine.remoteUserOffline("teacher");
@@ -220,6 +231,8 @@ public class RtcComponentLayoutTest {
         host.idle();
         assertFalse(engine.inCall);
         assertNull(layout.getEngine());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(engine.audioPublished);
     }
 
     @Test

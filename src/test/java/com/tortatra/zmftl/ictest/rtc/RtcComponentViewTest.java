@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class RtcComponentViewTest {
 
@@ -72,6 +74,11 @@ public class RtcComponentViewTest {
         view.onJoinChannel(join, page);
         assertEquals(AliRtcEngine.AliRTCSDK_Client_Role.AliRTCSDK_live, engine.clientRole);
         assertEquals(AliRtcEngine.AliRTCSDK_Channel_Profile.AliRTCSDK_Communication, engine.channelProfile);
+
+        join.remove("clientRole");
+        join.remove("channelProfile");
+        view.onJoinChannel(join, page);
+        assertEquals(Arrays.asList(0, 0), page.replies);
     }
 
     @Test
@@ -103,6 +110,6 @@ public class RtcComponentViewTest {
 
         view.onJoinChannel(JSON.parseObject(JOIN), page);
         host.destroy();
-        assertFalse(engine.inCall);
+        assertFalse(engine.inCall || engine.previewing);
     }
 }
