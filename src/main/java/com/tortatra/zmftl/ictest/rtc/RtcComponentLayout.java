@@ -43,7 +43,7 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
     /** 阿里RTC引擎 */
     private AliRtcEngine mEngine;
     /** 本地预览视图 */
-    private SophonSurfaceView mLocationView;
+    private SophonSurfaceView mLocalView;
 
     private FrameLayout parent; //父容器
     private final RTCNotify onNotifyListener = new RTCNotify(this);
@@ -121,25 +121,25 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
 
     private void initLocalViewPreview(Context context) {
         //初始化视图
-        if (mLocationView == null) {
-            mLocationView = new SophonSurfaceView(context);
+        if (mLocalView == null) {
+            mLocalView = new SophonSurfaceView(context);
             // The container is cleared so the preview is its only child.
             parent.removeAllViews();
-            parent.addView(mLocationView, new FrameLayout.LayoutParams(
+            parent.addView(mLocalView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // 设置SurfaceView 为透明色
-            mLocationView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+            mLocalView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             // 设置SurfaceView 的ZOrderOnTop属性
-            mLocationView.setZOrderOnTop(true);
+            mLocalView.setZOrderOnTop(true);
             // The local preview stays on top but is not a media overlay, unlike remote views.
-            mLocationView.setZOrderMediaOverlay(false);
+            mLocalView.setZOrderMediaOverlay(false);
         }
 
         // Without an engine, the preview view is created but never bound or started.
         if (getEngine() != null) {
             AliRtcEngine.AliVideoCanvas canvas = new AliRtcEngine.AliVideoCanvas();
             // 设置视频填充模式
-            canvas.view = mLocationView;
+            canvas.view = mLocalView;
             canvas.renderMode = getRenderModeConfig();
             getEngine().setLocalViewConfig(canvas, AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackCamera);
             getEngine().startPreview();
@@ -300,7 +300,7 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
             mEngine = null;
         }
         if (parent != null) {
-            mLocationView = null;
+            mLocalView = null;
             parent.removeAllViews();
         }
     }
@@ -456,17 +456,17 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
         if (view == null && cameraCanvas != null) {
             view = cameraCanvas.view;
         }
-        // The first remote view replaces the local preview. Preview is stopped and mLocationView
+        // The first remote view replaces the local preview. Preview is stopped and mLocalView
         // is cleared so that a later initLocalViewPreview builds a new one.
         if (view != null) {
             //界面展示
-            if (mLocationView != null) {
+            if (mLocalView != null) {
                 AliRtcEngine engine1 = getEngine();
                 if (engine1 != null) {
                     engine1.stopPreview();
                 }
                 parent.removeAllViews(); //清空之前相机画面
-                this.mLocationView = null;
+                this.mLocalView = null;
             }
             // A view can have only one parent, and addView throws if it already has one. The old
             // parent is emptied completely, which also drops any other views it holds.

@@ -29,7 +29,7 @@ import org.webrtc.sdk.SophonSurfaceView;
 
 public class RtcComponentView extends UniComponent<SophonSurfaceView> {
     private static final String TAG = "RtcComponent_Impl";
-    private SophonSurfaceView mLocationView;
+    private SophonSurfaceView mLocalView;
     private AliRtcEngine mEngine;
     /**
      * Only the first three entries gate the preview; the rest are requested along with them.
@@ -78,20 +78,20 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
 
     @Override
     protected SophonSurfaceView initComponentHostView(@NonNull Context context) {
-        SophonSurfaceView textureView = new SophonSurfaceView(context);
+        SophonSurfaceView surfaceView = new SophonSurfaceView(context);
 
         /**
          * 开启H5兼容模式
          */
         AliRtcEngine.setH5CompatibleMode(1);
 
-        mLocationView = textureView;
+        mLocalView = surfaceView;
 
 
         // Keeps the surface behind the window so components drawn over it stay visible.
-        textureView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-        textureView.setZOrderMediaOverlay(false);
-        textureView.setZOrderOnTop(false);
+        surfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        surfaceView.setZOrderMediaOverlay(false);
+        surfaceView.setZOrderOnTop(false);
 
 
         // Checks stop at the first missing permission, which requests the whole
@@ -100,7 +100,7 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], 2, context) && checkSelfPermission(REQUESTED_PERMISSIONS[1], 2, context) && checkSelfPermission(REQUESTED_PERMISSIONS[2], 2, context)) {
             initRtcEngine(context);
             AliRtcEngine.AliVideoCanvas localView = new AliRtcEngine.AliVideoCanvas();
-            localView.view = textureView;
+            localView.view = surfaceView;
             localView.renderMode = AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeAuto;
             if(mEngine!= null) {
                 mEngine.setLocalViewConfig(localView, AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackCamera);
@@ -109,7 +109,7 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
         }
         Log.d(TAG, "initComponentHostView: ");
 
-        return textureView;
+        return surfaceView;
     }
 
     @UniJSMethod
@@ -212,7 +212,7 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
 
     @UniJSMethod
     public void onSwitchCamera(int cameraType, UniJSCallback callback) {
-        if(mLocationView!= null && mEngine!= null) {
+        if(mLocalView!= null && mEngine!= null) {
             // switchCamera takes no target, so it is called only when the requested type differs
             // from the current one.
             if(cameraType != mEngine.getCurrentCameraType().getCameraType()) {
@@ -299,12 +299,12 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
         if(checkSelfPermission(permissionList[0], getContext()) && checkSelfPermission(permissionList[1], getContext()) && checkSelfPermission(permissionList[2], getContext())) {
             // Null means the host view has not been built yet; initComponentHostView then runs its
             // own permission check and preview setup.
-            if(mLocationView== null) {
+            if(mLocalView== null) {
                 return;
             }
             initRtcEngine( getContext());
             AliRtcEngine.AliVideoCanvas localView = new AliRtcEngine.AliVideoCanvas();
-            localView.view = mLocationView;
+            localView.view = mLocalView;
             localView.renderMode = AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeAuto;
             if(mEngine!= null) {
                 mEngine.setLocalViewConfig(localView, AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackCamera);
