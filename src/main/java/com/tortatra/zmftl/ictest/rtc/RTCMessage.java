@@ -32,13 +32,13 @@ public class RTCMessage extends AliRtcEngineEventListener {
         onJoinResultListener = listener;
     }
     @Override
-    public void onJoinChannelResult(int i) {  //加入频道回调
-        super.onJoinChannelResult(i);
+    public void onJoinChannelResult(int result) {  //加入频道回调
+        super.onJoinChannelResult(result);
         if(onJoinResultListener != null) {
             // Kept alive so later join results reach the same callback.
-            onJoinResultListener.invokeAndKeepAlive(i);
+            onJoinResultListener.invokeAndKeepAlive(result);
         }
-        Log.d(TAG, "onJoinChannelResult: " + i);
+        Log.d(TAG, "onJoinChannelResult: " + result);
     }
 
     @Override

@@ -316,10 +316,10 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
     public AliRtcEngine.AliRtcRenderMode getRenderModeConfig() {
         AliRtcEngine.AliRtcRenderMode renderMode = AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeAuto;
         if (this.config != null) {
-            Integer renderMode1 = this.config.getInteger("renderMode");
-            if (renderMode1 != null) {
+            Integer renderModeValue = this.config.getInteger("renderMode");
+            if (renderModeValue != null) {
                 for (AliRtcEngine.AliRtcRenderMode r : AliRtcEngine.AliRtcRenderMode.values()) {
-                    if (r.getValue() == renderMode1) {
+                    if (r.getValue() == renderModeValue) {
                         renderMode = r;
                         break;
                     }

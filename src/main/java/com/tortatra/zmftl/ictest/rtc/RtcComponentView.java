@@ -144,9 +144,9 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
             AliRtcEngine.AliRTCSDK_Channel_Profile channelProfile = AliRtcEngine.AliRTCSDK_Channel_Profile.AliRTCSDK_Communication;
             // Matches on the SDK's numeric value; an unmatched value keeps the communication
             // default, and a missing key reads as 0.
-            for(AliRtcEngine.AliRTCSDK_Channel_Profile crp: AliRtcEngine.AliRTCSDK_Channel_Profile.values()) {
-                if(channelIntValue == crp.getValue()) {
-                    channelProfile = crp;
+            for(AliRtcEngine.AliRTCSDK_Channel_Profile profile: AliRtcEngine.AliRTCSDK_Channel_Profile.values()) {
+                if(channelIntValue == profile.getValue()) {
+                    channelProfile = profile;
                     break;
                 }
             }
@@ -395,7 +395,7 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
         return !result;
     }
 
-    private void showToast(String c) {
-        Toast.makeText(getContext().getApplicationContext(), c, Toast.LENGTH_SHORT).show();
+    private void showToast(String message) {
+        Toast.makeText(getContext().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 }
