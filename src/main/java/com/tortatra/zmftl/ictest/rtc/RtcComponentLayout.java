@@ -461,10 +461,7 @@ public class RtcComponentLayout extends UniComponent<FrameLayout> implements RTC
         if (view != null) {
             //界面展示
             if (mLocalView != null) {
-                AliRtcEngine engine1 = getEngine();
-                if (engine1 != null) {
-                    engine1.stopPreview();
-                }
+                engine.stopPreview();
                 parent.removeAllViews(); //清空之前相机画面
                 this.mLocalView = null;
             }

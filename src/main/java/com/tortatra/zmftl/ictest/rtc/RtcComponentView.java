@@ -391,8 +391,7 @@ public class RtcComponentView extends UniComponent<SophonSurfaceView> {
     }
 
     private boolean checkSelfPermission(String permission, Context context) {
-        boolean result = ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
-        return !result;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showToast(String message) {
